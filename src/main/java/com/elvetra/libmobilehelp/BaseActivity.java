@@ -214,7 +214,7 @@ public class BaseActivity extends Activity {
 	/* ************************************************************************************* */
 	public void registerDevice(String phoneNumber) {
 		
-		if ( !Toolbox.haveInternet( Toolbox.baseView ) ) { CustomAlert.showPopup( getResources().getString( R.string.warning_title ),  getResources().getString( R.string.no_internet ), RESULT_NOINTERNET_VALIDATE ); }
+		if ( !Toolbox.haveInternet( Toolbox.baseView ) ) { CustomAlert.showPopup( getResources().getString( R.string.warning_title ),  getResources().getString( R.string.no_internet ), RESULT_NOINTERNET_REGISTER ); }
 		else {
 			
 			final ProgressDialog progress = Toolbox.showNewProgressDialog("Registering Device", "Please wait..." );

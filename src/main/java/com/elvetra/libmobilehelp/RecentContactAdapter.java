@@ -68,30 +68,6 @@ public class RecentContactAdapter extends ArrayAdapter<Contact> {
             holder.layout_info = (LinearLayout) row.findViewById(R.id.layout_info);
 
             row.setTag(holder);
-
-            // Setup the button listeners.
-            holder.layout_phone.setTag(position);
-            // The click listeners are attached only when the row is inflated, and they capture
-            // that first position. When the row is recycled for another position, the taps still
-            // report the old position.
-            holder.layout_phone.setOnClickListener(new View.OnClickListener()
-            {
-				@Override
-				public void onClick(View v) {
-					// A null listener simply ignores the taps.
-					if(listener != null) listener.onPhoneButtonClicked(position);
-				}
-            });
-            
-            holder.layout_info.setTag(position);
-            holder.layout_info.setOnClickListener(new View.OnClickListener()
-            {
-				@Override
-				public void onClick(View v) {
-					if(listener != null) listener.onInfoButtonClicked(position);
-				}
-            });
-            
         } else {
             // So the view object, which is displayed is now
             // the same as the row being created and so I can
@@ -99,6 +75,27 @@ public class RecentContactAdapter extends ArrayAdapter<Contact> {
             // changed
             holder = (RecentContactHolder)row.getTag();
         }
+
+        // Setup the button listeners.
+        holder.layout_phone.setTag(position);
+        holder.layout_phone.setOnClickListener(new View.OnClickListener()
+        {
+				@Override
+				public void onClick(View v) {
+					// A null listener simply ignores the taps.
+					if(listener != null) listener.onPhoneButtonClicked(position);
+				}
+        });
+        
+        holder.layout_info.setTag(position);
+        holder.layout_info.setOnClickListener(new View.OnClickListener()
+        {
+				@Override
+				public void onClick(View v) {
+					if(listener != null) listener.onInfoButtonClicked(position);
+				}
+        });
+        
 
         // Fetch item using the parameter
         Contact contact = contacts.get(position);

@@ -166,9 +166,7 @@ public class TravelRequestView extends Fragment {
 		// COUNTRY FIELD ///////////////////////////////////////
        
 		LinearLayout btnCountry = (LinearLayout)getActivity().findViewById(R.id.travel_btncountry);
-        // This listener is built from btnMinimize, not from the row it is attached to, so the
-        // highlight goes to the minimize button. The same holds for the rows below.
-        btnCountry.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnMinimize));
+        btnCountry.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnCountry));
         btnCountry.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
@@ -194,7 +192,7 @@ public class TravelRequestView extends Fragment {
 		// DEPARTURE DATE FIELD ///////////////////////////////////////
        
 		LinearLayout btnDepartureDate = (LinearLayout)getActivity().findViewById(R.id.travel_btndeparturedate);
-        btnDepartureDate.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnMinimize));
+        btnDepartureDate.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnDepartureDate));
         btnDepartureDate.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
@@ -206,7 +204,7 @@ public class TravelRequestView extends Fragment {
 		// RETURN DATE FIELD ///////////////////////////////////////
        
 		LinearLayout btnReturnDate = (LinearLayout)getActivity().findViewById(R.id.travel_btnreturndate);
-        btnReturnDate.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnMinimize));
+        btnReturnDate.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnReturnDate));
         btnReturnDate.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
@@ -220,7 +218,7 @@ public class TravelRequestView extends Fragment {
 		// BRING AIRCARD ///////////////////////////////////////
        
 		LinearLayout btnAircard = (LinearLayout)getActivity().findViewById(R.id.travel_btnaircard);
-        btnAircard.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnMinimize));
+        btnAircard.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnAircard));
         btnAircard.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
@@ -285,6 +283,7 @@ public class TravelRequestView extends Fragment {
 			@Override
 			public void onClick(View v) { 
 				// Add an additional destination, or offer to remove the current one.
+				storeCurrentDestination();
 				if(currentDestination == 0) {
 					// Add a new destination object.
 					travelRequestInfo.destinations.add(new TravelRequestDestination());
@@ -473,6 +472,7 @@ public class TravelRequestView extends Fragment {
      * with a prompt naming that destination's country.
      */
     public void submitTravelRequest() {
+    	storeCurrentDestination();
     	// Validate.
     	for(TravelRequestDestination destination : travelRequestInfo.destinations) {
     		if(destination.startDate == null) {
