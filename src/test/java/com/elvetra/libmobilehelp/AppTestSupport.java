@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class AppTestSupport {
 
-	static final String SERVER = "http://localhost:8765";
 	static final Path SERVER_LOG = Paths.get("target/api_server.log");
 	static final Path SERVER_DATA = Paths.get("target/api_data.json");
 
@@ -114,7 +113,7 @@ final class AppTestSupport {
 
 	/** The activation link the stand-in last sent to the number. */
 	static String outbox(String number) {
-		try (InputStream in = new URL(SERVER + "/outbox?number=" + number).openStream()) {
+		try (InputStream in = new URL(app().getString(R.string.api_url) + "/outbox?number=" + number).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new AssertionError(e);
