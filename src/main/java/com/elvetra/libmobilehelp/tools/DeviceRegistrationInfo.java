@@ -147,7 +147,7 @@ public class DeviceRegistrationInfo {
 		contact.lastCalled = new Date();
 		ArrayList<Contact> recents = getRecentsList();
 		recents.remove(contact);
-		recents.add(contact);
+		recents.add(0, contact);
 		Collections.sort(recents, Collections.reverseOrder(new Contact.lastCalledComparator()));
 		setContacts(RECENTS_LIST, recents);
 	}
