@@ -104,7 +104,7 @@ public class CompanyDirectoryView extends ListActivity {
                 // Assumes contacts are sorted by username; with "A", "B", "D" and tag "C" the
                 // index becomes 2.
                 while (index < contacts.size()
-                        && letter > contacts.get(index).username.charAt(0)) {
+                        && letter > Character.toUpperCase(contacts.get(index).username.charAt(0))) {
                     // The scan is linear over the whole list, so it costs one step per earlier
                     // contact.
                     index++;

@@ -57,9 +57,12 @@ public class CompanyDirectoryTest {
 		try {
 			writeServerData(serverData()
 					.replace("\"2026-11-02T10:30:00Z\"", "\"" + soon + "\", \"_deleted\": true")
-					.replace("\"2026-11-04T08:45:00Z\"", "\"" + soon + "\"").replace("Dan Evans", "Aaron Evans"));
+					.replace("\"2026-11-04T08:45:00Z\"", "\"" + soon + "\"").replace("Dan Evans", "aaron Evans"));
 			CompanyDirectoryView again = openDirectory(menu);
-			assertEquals(List.of("Aaron Evans", "Alice Martin", "Carla Diaz"), names(again.getListView(), R.id.contact_name));
+			assertEquals(List.of("aaron Evans", "Alice Martin", "Carla Diaz"), names(again.getListView(), R.id.contact_name));
+			again.findViewById(R.id.letterbar).findViewWithTag("C").performClick(); // past a lower-case name
+			idle();
+			assertEquals(2, again.getListView().getSelectedItemPosition());
 			String log = serverLog(mark);
 			assertTrue(log, log.matches("(?s).*\"since\": .*-> \\{\"contacts\": \\[\\{\"id\": 2, [^\\]]*"
 					+ "\"_deleted\": true\\}, \\{\"id\": 4, [^\\]]*\\], \"partial\": \"true\"\\}.*"));
