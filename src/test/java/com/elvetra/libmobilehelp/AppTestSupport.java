@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -25,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the tests share: the app's start as the home screen does it, activation against the
- * server stand-in that the build starts, waiting for its answers, and its log and data file.
+ * server stand-in that the build starts, waiting for its answers, its log and data file, and the
+ * text that a screen shows.
  */
 final class AppTestSupport {
 
@@ -143,5 +146,13 @@ final class AppTestSupport {
 
 	static void restoreServerData() throws Exception {
 		Files.copy(Paths.get("stubs/api_data.json"), SERVER_DATA, StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 }

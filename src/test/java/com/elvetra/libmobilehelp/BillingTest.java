@@ -3,6 +3,7 @@ package com.elvetra.libmobilehelp;
 import static com.elvetra.libmobilehelp.AppTestSupport.activate;
 import static com.elvetra.libmobilehelp.AppTestSupport.app;
 import static com.elvetra.libmobilehelp.AppTestSupport.nextStarted;
+import static com.elvetra.libmobilehelp.AppTestSupport.text;
 import static com.elvetra.libmobilehelp.AppTestSupport.waitFor;
 import static com.elvetra.libmobilehelp.AppTestSupport.waitForPopup;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -71,9 +71,5 @@ public class BillingTest {
 		menu.findViewById(R.id.btn_billing).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		return menu;
-	}
-
-	private static String text(MenuView menu, int id) {
-		return ((TextView) menu.findViewById(id)).getText().toString();
 	}
 }

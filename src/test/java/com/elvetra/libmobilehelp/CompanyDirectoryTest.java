@@ -195,10 +195,6 @@ public class CompanyDirectoryTest {
 		return DeviceRegistrationInfo.getRecentsList().stream().map(c -> c.username).toList();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -204,10 +204,6 @@ public class MenuAndScreensTest {
 		return a.findViewById(id).getVisibility();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		slide();
