@@ -40,9 +40,9 @@ public class DatePickerPopupView extends Activity {
 
                 Intent resultIntent = new Intent();
                 Calendar c = Calendar.getInstance();
-                // Zeroing the time makes equal days compare equal, but milliseconds stay from
-                // getInstance().
+                // Zeroing the time, milliseconds too, makes equal days compare equal.
                 c.set(year, month, day,0 ,0, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 resultIntent.putExtra("selectedDate", c.getTime());
                 currentActivity.setResult(RESULT_OK, resultIntent);
                 currentActivity.finish();

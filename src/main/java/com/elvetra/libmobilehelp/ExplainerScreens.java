@@ -190,6 +190,7 @@ public class ExplainerScreens extends Activity {
 					int screenIdClosestToCenter = ( (v.getScrollX() + (v.getMeasuredWidth()/2)) / v.getMeasuredWidth() );
 
 					//scroll to the appropriate view
+					activePage = screenIdClosestToCenter;
 					scrollview.smoothScrollTo(screenIdClosestToCenter * v.getMeasuredWidth(), 0);
 
 					// Consuming the up/cancel event stops the scroll view's own fling, so only the

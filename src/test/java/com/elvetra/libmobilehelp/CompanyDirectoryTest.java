@@ -20,6 +20,8 @@ import com.elvetra.libmobilehelp.dataobjects.Contact;
 import com.elvetra.libmobilehelp.tools.DeviceRegistrationInfo;
 import com.elvetra.libmobilehelp.tools.Toolbox;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -134,6 +136,22 @@ public class CompanyDirectoryTest {
 		Intent info = waitForStarted(CompanyDirectoryDetailsView.class);
 		assertEquals(R.drawable.backtorecentsbtn, info.getIntExtra("BackButtonImage", 0));
 		assertEquals("Bob Chen", new Contact(info.getStringExtra("Contact")).username);
+	}
+
+	@Test
+	public void recentsKeepTheCallTimeOfAContactWithoutADeviceAndSortOneNeverCalledLast() {
+		DeviceRegistrationInfo.initWithContext(app());
+		Contact noDevice = new Contact(); // as the list leaves one whose entry has no "make"
+		noDevice.userid = 7;
+		noDevice.username = "Gus Park";
+		DeviceRegistrationInfo.addToRecents(noDevice);
+		Contact stored = DeviceRegistrationInfo.getRecentsList().get(0);
+		assertEquals(noDevice.lastCalled, stored.lastCalled);
+		assertNull(stored.device);
+
+		List<Contact> contacts = new ArrayList<>(List.of(stored, new Contact()));
+		contacts.sort(Collections.reverseOrder(new Contact.lastCalledComparator()));
+		assertEquals(-1, contacts.get(1).userid);
 	}
 
 	@Test

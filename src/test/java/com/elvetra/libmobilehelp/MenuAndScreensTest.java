@@ -113,6 +113,10 @@ public class MenuAndScreensTest {
 			fling(s, left ? 400 : 100, left ? 100 : 400);
 			assertEquals(pages.charAt(k) - '0', e.activePage);
 		}
+		s.scrollTo(s.getWidth(), 0); // dragged back to page 1, then released
+		fling(s, 250, 250);
+		fling(s, 400, 100);
+		assertEquals(2, e.activePage);
 		e.findViewById(R.id.btnActivate3).performClick();
 		assertTrue(e.isFinishing());
 		assertEquals(RESULT_OK, shadowOf(e).getResultCode());
@@ -157,7 +161,7 @@ public class MenuAndScreensTest {
 		assertEquals(min.getTime(), ((DatePicker) d.findViewById(R.id.datePicker)).getMinDate());
 		d.findViewById(R.id.popup_btn_select).performClick();
 		Date day = (Date) shadowOf(d).getResultIntent().getSerializableExtra("selectedDate");
-		assertEquals(new GregorianCalendar(2030, 5, 15).getTimeInMillis() / 1000, day.getTime() / 1000);
+		assertEquals(new GregorianCalendar(2030, 5, 15).getTime(), day);
 		DatePickerPopupView.showPopup(b, null, null, 2);
 		DatePicker p = open(DatePickerPopupView.class).findViewById(R.id.datePicker);
 		assertEquals(String.format("%tF", new Date()), String.format("%tF", new GregorianCalendar(p.getYear(), p.getMonth(), p.getDayOfMonth())));

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.elvetra.libmobilehelp.tools.RoamingListener;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,7 @@ public class RoamingTest {
 	@Test
 	public void aChangeBeforeAnyFixIsReportedOnceWithTheFirstFix() {
 		startService();
+		Locale.setDefault(Locale.GERMANY); // a comma is its decimal mark; the report keeps a point
 		int mark = serverLogMark();
 		phone(true);
 		fix(45.5017, -73.5673);

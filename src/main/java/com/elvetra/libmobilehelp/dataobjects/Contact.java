@@ -31,8 +31,9 @@ public class Contact implements Comparable<Contact> {
 		lastCalled = null;
 	}
 	/**
-	 * Any missing key or unparsable number is only logged, leaving the fields set so far and
-	 * userid as 0 rather than -1.
+	 * A missing username, number, email or device reads as null, as toJSONString leaves a null one
+	 * out; any other missing key or unparsable number is only logged, leaving the fields set so far
+	 * and userid as 0 rather than -1.
 	 */
 	public Contact(String strJSONContact) {
 		try {
@@ -41,10 +42,10 @@ public class Contact implements Comparable<Contact> {
 			//Create a JSONObject using the JSON tokens.
 			JSONObject jsonObj = (JSONObject)jsonParser.nextValue();
 			this.userid = Integer.parseInt(jsonObj.getString("userid"));
-			this.username = jsonObj.getString("username");
-			this.number = jsonObj.getString("number");
-			this.email = jsonObj.getString("email");
-			this.device = jsonObj.getString("device");
+			this.username = jsonObj.optString("username", null);
+			this.number = jsonObj.optString("number", null);
+			this.email = jsonObj.optString("email", null);
+			this.device = jsonObj.optString("device", null);
 			long millis = Long.parseLong(jsonObj.getString("lastCalled"));
 			// A lastCalled of 0 round-trips to null, matching toJSONString, which writes 0 for a
 			// null date.
@@ -86,8 +87,7 @@ public class Contact implements Comparable<Contact> {
 	}
 	@Override
 	public boolean equals(Object obj) {
-	    // Throws NullPointerException when obj is null, since getClass is called on it first.
-	    return (obj.getClass() == this.getClass()) ? userid == ((Contact)obj).userid : false;
+	    return (obj != null && obj.getClass() == this.getClass()) ? userid == ((Contact)obj).userid : false;
 	}
 	@Override
 	public int compareTo(Contact another) {
@@ -98,8 +98,8 @@ public class Contact implements Comparable<Contact> {
 	public static class lastCalledComparator implements Comparator<Contact>  {
 		@Override
 		public int compare(Contact lhs, Contact rhs) {
-			// Both contacts must have a non-null lastCalled; orders oldest call first.
-			return Long.compare(lhs.lastCalled.getTime(), rhs.lastCalled.getTime());
+			// Orders oldest call first; a contact never called (null lastCalled) counts as time 0.
+			return Long.compare(lhs.lastCalled == null ? 0 : lhs.lastCalled.getTime(), rhs.lastCalled == null ? 0 : rhs.lastCalled.getTime());
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class ContactList {
 
 	public String toString() {
 		String strContacts="";
-		for(Contact c : contacts) {
+		if (contacts != null) for(Contact c : contacts) {
 			strContacts += c + "\n";
 		}
 		return "{code="+code+
@@ -125,18 +125,17 @@ public class ContactList {
 								if (jsonObj_contact.has("_deleted"))
 									contact._deleted = jsonObj_contact.getBoolean("_deleted");
 								
-								// Throws NullPointerException when "number" or "email" is absent,
-								// and the whole fetch then reports a communication error. A JSON
-								// null read via getString gives the text "null", turned here into
-								// "".
-								contact.number = contact.number.equals("null")?"":contact.number;
-								contact.email = contact.email.equals("null")?"":contact.email;
+								// A JSON null read via getString gives the text "null", turned here
+								// into ""; an absent "number" or "email" stays null.
+								contact.number = "null".equals(contact.number)?"":contact.number;
+								contact.email = "null".equals(contact.email)?"":contact.email;
 
 								contactList.contacts.add(contact);
 							}
 							
-							// Update the contacts-last-updated timestamp
-							DeviceRegistrationInfo.setContactsLastUpdated(new Date());
+							// Update the contacts-last-updated timestamp to the request's time, so
+							// changes made while it was in flight come with the next delta
+							DeviceRegistrationInfo.setContactsLastUpdated(currentDate);
 							
 							if(contactList.partial) {
 								// Merge with existing list

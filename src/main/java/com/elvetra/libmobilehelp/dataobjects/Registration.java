@@ -105,9 +105,9 @@ public class Registration {
           else if (jsonObj.has("error")) {
             registrationInfo.error = jsonObj.get("error").toString();
           }
-          // A 404 code turns the message into the error, so callers need only check the error
-          // field.
-          if("404".equals(registrationInfo.code))
+          // A 404 code turns the message, when there is one, into the error, so callers need only
+          // check the error field.
+          if("404".equals(registrationInfo.code) && registrationInfo.message != null)
             registrationInfo.error = registrationInfo.message; // This is an error just like the 'error' field.
         } catch (Exception e){
           // On any failure the callback gets registrationInfo null and a message in error.

@@ -10,6 +10,7 @@ import com.elvetra.libmobilehelp.tools.DeviceRegistrationInfo;
 import com.elvetra.libmobilehelp.tools.Toolbox;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -53,10 +54,9 @@ public class RoamingStatus {
       params.put("is_roaming",roaming ? "1" : "0");
       params.put("os_version", Toolbox.deviceAndOSVersion());
       params.put("app_version", versionName);
-      // location must not be null. %.6f uses the default locale, so some locales write a comma as
-      // decimal mark, e.g. "51,507400".
-      params.put("latitude", String.format("%.6f", lastLocation.getLatitude()));
-      params.put("longitude", String.format("%.6f", lastLocation.getLongitude()));
+      // location must not be null. Locale.US keeps the decimal mark a point in every locale.
+      params.put("latitude", String.format(Locale.US, "%.6f", lastLocation.getLatitude()));
+      params.put("longitude", String.format(Locale.US, "%.6f", lastLocation.getLongitude()));
       params.put("timestamp", APIClient.getTimeStamp());
       
       methodName = "/v1/companies/"+strcompanyId+"/devices/"+strPhoneNumber+"/status_change.json";
