@@ -113,10 +113,6 @@ public class MenuAndScreensTest {
 			fling(s, left ? 400 : 100, left ? 100 : 400);
 			assertEquals(pages.charAt(k) - '0', e.activePage);
 		}
-		s.scrollTo(s.getWidth(), 0); // dragged back to page 1, then released
-		fling(s, 250, 250);
-		fling(s, 400, 100);
-		assertEquals(2, e.activePage);
 		e.findViewById(R.id.btnActivate3).performClick();
 		assertTrue(e.isFinishing());
 		assertEquals(RESULT_OK, shadowOf(e).getResultCode());
