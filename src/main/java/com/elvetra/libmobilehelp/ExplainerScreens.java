@@ -46,8 +46,7 @@ public class ExplainerScreens extends Activity {
 	final int SWIPE_VELOCITY_THRESHOLD = 300;
 
 	/**
-	 * Zero-based page index, kept only by fling handling; a drag-and-release snap does not update
-	 * it.
+	 * Zero-based page index, kept by fling handling and by the snap on release.
 	 */
 	int activePage = 0;
 	private Activity currentActivity;
