@@ -198,7 +198,7 @@ public class MenuView extends Activity {
 		for(int[] arrayItem : arrayItems) {
 
 			LinearLayout layout = (LinearLayout)findViewById(arrayItem[1]);
-			layout.setBackgroundColor(0);			
+			layout.setBackgroundColor(Color.TRANSPARENT);			
 
 			ImageView arrow = (ImageView)findViewById(arrayItem[2]);
 			arrow.setVisibility(View.INVISIBLE);
@@ -258,14 +258,14 @@ public class MenuView extends Activity {
 				else{
 					// The swap runs in the removal callback, so currentSubView keeps the old
 					// fragment until removal finishes.
-					Toolbox.removeSubView(currentActivity, subviewArea, "SUBVIEW", new Runnable() { 
+					Toolbox.removeSubView(currentActivity, subviewArea, SUBVIEW, new Runnable() { 
 						public void run() {
 
 							//make the new view the currentSubView
 							currentSubView = view;
 
 							//add the new view to the subview area
-							Toolbox.addSubView(currentActivity, subviewArea, "SUBVIEW", R.id.subviewarea, view, animate);
+							Toolbox.addSubView(currentActivity, subviewArea, SUBVIEW, R.id.subviewarea, view, animate);
 						}
 					});
 				}
@@ -278,7 +278,7 @@ public class MenuView extends Activity {
 				currentSubView = view;
 
 				//add the new view to the subview area
-				Toolbox.addSubView(currentActivity, subviewArea, "SUBVIEW", R.id.subviewarea, view, animate);
+				Toolbox.addSubView(currentActivity, subviewArea, SUBVIEW, R.id.subviewarea, view, animate);
 			}
 			// Set immediately even when the add happens later in the removal callback.
 			maximizeButton.setVisibility(View.INVISIBLE);

@@ -196,8 +196,8 @@ public class TravelRequestView extends Fragment {
         btnDepartureDate.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
-				// Minimum date is today. The request code 1 matches RESULT_DATEPICKER_DEPARTURE.
-				DatePickerPopupView.showPopup(currentFragment, travelRequestInfo.destinations.get(currentDestination).startDate, new Date(), 1);
+				// Minimum date is today.
+				DatePickerPopupView.showPopup(currentFragment, travelRequestInfo.destinations.get(currentDestination).startDate, new Date(), RESULT_DATEPICKER_DEPARTURE);
 			}
 		});
        
@@ -208,9 +208,8 @@ public class TravelRequestView extends Fragment {
         btnReturnDate.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View arg0) {
-				// The departure date is the minimum here and may be null. The request code 2
-				// matches RESULT_DATEPICKER_RETURN.
-				DatePickerPopupView.showPopup(currentFragment, travelRequestInfo.destinations.get(currentDestination).endDate, travelRequestInfo.destinations.get(currentDestination).startDate, 2);
+				// The departure date is the minimum here and may be null.
+				DatePickerPopupView.showPopup(currentFragment, travelRequestInfo.destinations.get(currentDestination).endDate, travelRequestInfo.destinations.get(currentDestination).startDate, RESULT_DATEPICKER_RETURN);
 			}
 		});
 		
