@@ -24,8 +24,7 @@ public class BillingView extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.billing_view, null);
-       	return v;
+        return inflater.inflate(R.layout.billing_view, null);
     }
 
 	@Override
@@ -110,11 +109,11 @@ public class BillingView extends Fragment {
 					TextView dataAmountField = (TextView) getActivity().findViewById(R.id.billing_data_amount);
 					TextView textAmountField = (TextView) getActivity().findViewById(R.id.billing_text_amount);
 					
-					float dataUsed = (float) lastInvoice.count_data/1024 ;
+					float dataUsed = lastInvoice.count_data/1024 ;
 					String dataUsedStr = String.format("%1$,.0f",dataUsed)+"MB";
 					dataAmountField.setText(dataUsedStr);
 					String timeStr = String.format("%1$,.0f",(double) lastInvoice.time_total/60 /* secs -> mins */)+"min";
-					String textStr = String.format("%1$,.0f",(float) lastInvoice.count_text);
+					String textStr = String.format("%1$,.0f",lastInvoice.count_text);
 					
 					billingDateField.setText(lastInvoice.date);
 					billingAmountField.setText(lastInvoice.cost);

@@ -28,9 +28,7 @@ public class MainView extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated without a parent, so root layout params from XML are not applied here and are
 		// set in onActivityCreated.
-		View v = inflater.inflate(R.layout.main_view, null);
-
-		return v;
+		return inflater.inflate(R.layout.main_view, null);
 	}
 	
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
@@ -118,7 +116,7 @@ public class MainView extends Fragment{
 			// Dividing by 1024 is done as long division before widening to float, so the fraction
 			// is dropped; e.g. 1,536,000 becomes 1500, shown as "1,500MB".
 			float dataUsed = DeviceRegistrationInfo.getDataUsed()/1024L;
-			String dataUsedStr = ""+String.format("%1$,.0f",dataUsed)+"MB";
+			String dataUsedStr = String.format("%1$,.0f",dataUsed)+"MB";
 			dataUsedField.setText(dataUsedStr);
 			
 			String daysLeftStr = String.valueOf(DeviceRegistrationInfo.getDaysLeft());

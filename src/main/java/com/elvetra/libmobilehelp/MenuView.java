@@ -83,7 +83,6 @@ public class MenuView extends Activity {
 		menuView.setLayoutParams(params1);
 
 		//set the subview area (right half) to equal the screen width, and hide it off the screen
-		FrameLayout subviewArea = (FrameLayout) findViewById(R.id.subviewarea);
 		FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) subviewArea.getLayoutParams();
 		params2.width = width;
 		// The left margin of one width places the subview area just past the menu.

@@ -69,14 +69,13 @@ public class PickListPopupView extends Activity
 		{
 			final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(parent);
 			
-			String[] list = new String[items.size()];
-			String[] list1 = items.toArray(list);
+			String[] list = items.toArray(new String[items.size()]);
 			// If currentSelection is not in items, indexOf returns -1 and the dialog opens with
 			// nothing checked.
 			int currentSelectionIndex = items.indexOf(currentSelection);
 			
 			// Create a dialog window a radio button item menu.
-			dialogBuilder.setSingleChoiceItems(list1, currentSelectionIndex, new DialogInterface.OnClickListener() {
+			dialogBuilder.setSingleChoiceItems(list, currentSelectionIndex, new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int item) {
 			        // The result has to be set before the callback is posted, because run() reads
@@ -90,9 +89,7 @@ public class PickListPopupView extends Activity
 			});
 			
 			// Create and show the AlertDialog object.
-			AlertDialog dialogD = dialogBuilder.create();
-
-			dialogD.show();
+			dialogBuilder.create().show();
 		}
 
 

@@ -77,8 +77,7 @@ public class TravelRequestView extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The views are looked up through the activity in onActivityCreated, not through this
 		// inflated view.
-		View v = inflater.inflate(R.layout.travelrequest_view,null);						
-		return v;
+		return inflater.inflate(R.layout.travelrequest_view,null);
 	}
 		
     @Override
@@ -416,7 +415,7 @@ public class TravelRequestView extends Fragment {
 		btnAddDestination.setImageResource(buttonImageID);
 		
 		// Control additional destination fields.		
-		boolean hide = (destinationNumber > 0) ? true : false;
+		boolean hide = destinationNumber > 0;
 		
 		// Hide/Show label columns.
 		LinearLayout features = (LinearLayout)getActivity().findViewById(R.id.travel_features);
