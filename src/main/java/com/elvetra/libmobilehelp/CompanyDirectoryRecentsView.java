@@ -37,7 +37,7 @@ public class CompanyDirectoryRecentsView extends ListActivity implements RecentC
         btnBack.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnBack));
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setResult(CustomAlert.RESULT_OK);
+                setResult(RESULT_OK);
                 finish();
                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_right);
             }

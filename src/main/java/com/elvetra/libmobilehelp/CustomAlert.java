@@ -63,8 +63,8 @@ public class CustomAlert extends Activity {
         // The intent context is always Toolbox.baseView, so that must be set before any call.
         if (parent instanceof Activity)
             ((Activity)parent).startActivityForResult(i, returnCode);
-        else if (parent instanceof android.app.Fragment)
-            ((android.app.Fragment)parent).startActivityForResult(i, returnCode);
+        else if (parent instanceof Fragment)
+            ((Fragment)parent).startActivityForResult(i, returnCode);
         else {
             Log.w("MobileHelp", "CustomAlert: showPopup should only be called for either an Activity or a Fragment.");
             Toolbox.baseView.startActivityForResult(i, returnCode);

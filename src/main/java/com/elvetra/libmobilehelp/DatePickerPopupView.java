@@ -60,7 +60,7 @@ public class DatePickerPopupView extends Activity {
         parent.startActivityForResult(i, returnCode);
     }
 
-    public static void showPopup(android.app.Fragment parent, Date defaultDate, Date minDate, int returnCode) {
+    public static void showPopup(Fragment parent, Date defaultDate, Date minDate, int returnCode) {
         Intent i = new Intent(parent.getActivity(), DatePickerPopupView.class);
         if (defaultDate != null) i.putExtra("defaultDate", defaultDate);
         if (minDate != null) i.putExtra("minDate", minDate);

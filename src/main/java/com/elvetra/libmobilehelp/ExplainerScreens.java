@@ -133,7 +133,7 @@ public class ExplainerScreens extends Activity {
 		}
 		else{
 			//hide the obscuringView for the non-BB version
-			obscuringView.setVisibility(android.view.View.GONE);
+			obscuringView.setVisibility(View.GONE);
 
 			Bitmap bitmapA=null;
 			Bitmap bitmapB=null;

@@ -104,11 +104,11 @@ public class ContactList {
 						// if any were returned, parse them
 						if (strParseResponse != null && !strParseResponse.equals("")) {
 							JSONTokener jsonParserContactList = new JSONTokener(strParseResponse);
-							JSONArray JsonArrContacts = (JSONArray)jsonParserContactList.nextValue();
-							int size = JsonArrContacts.length();
+							JSONArray jsonArrContacts = (JSONArray)jsonParserContactList.nextValue();
+							int size = jsonArrContacts.length();
 							contactList.contacts = new ArrayList<Contact>();
 							for(int i=0; i< size; i++) {
-								JSONObject jsonObj_contact = JsonArrContacts.getJSONObject(i);
+								JSONObject jsonObj_contact = jsonArrContacts.getJSONObject(i);
 								Contact contact = new Contact();
 								// Keys are mapped from the server names: "id" to userid and "make"
 								// to device.
